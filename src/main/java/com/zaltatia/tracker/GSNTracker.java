@@ -218,7 +218,12 @@ public class GSNTracker {
     }
 
     public static void setTestSDK(boolean local) {
-
+        try {
+            _inst._testSDK = local;
+            Log.i(SDK_VERSION, "setTestSDK " + _inst._testSDK);
+        } catch (Exception e) {
+            Log.i(SDK_VERSION, "setTestSDK Error");
+        }
     }
 
     /**
@@ -462,7 +467,7 @@ public class GSNTracker {
             _inst.callListener(source);
             String jsonSource = "{";
             // Source
-            jsonSource += "\"Source\":\"" + source + "\",";
+            jsonSource += "\"Source\":\"" + source + "\"";
             jsonSource += "}";
             jsonSource = filterString(jsonSource);
             try {
@@ -2020,6 +2025,7 @@ public class GSNTracker {
                 URL url1 = new URL(urlParameters);
                 HttpURLConnection con = (HttpURLConnection) url1.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.connect();
                 con.getOutputStream().write(postData);
                 InputStreamReader stream = new InputStreamReader(con.getInputStream());
@@ -2091,8 +2097,8 @@ public class GSNTracker {
     }
 
     /**
-     * Works only in test mode (changeLocalURL(LOCAL_TEST)). Resets first-open and Google source
-     * state; the Facebook source keys and the cached advertising ID are kept.
+     * Works only in test mode (changeLocalURL(LOCAL_TEST) or setTestSDK(true)). Resets first-open
+     * and Google source state; the Facebook source keys and the cached advertising ID are kept.
      */
     public static void clearCache() {
         if (!_inst._testSDK) {
