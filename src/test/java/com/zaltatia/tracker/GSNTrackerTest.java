@@ -45,7 +45,7 @@ public class GSNTrackerTest {
         return found.get(0);
     }
 
-    private void wait(int millis) throws InterruptedException {
+    private void passTime(int millis) throws InterruptedException {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
         AppHost.settle();
     }
@@ -61,15 +61,15 @@ public class GSNTrackerTest {
         assertEquals("1", account.getString("OpenAccount"));
         assertEquals("Nam A", account.getString("ZingName"));
 
-        wait(999);
+        passTime(999);
         assertTrue(server.withAction("ALIVE").isEmpty());
-        wait(1);
+        passTime(1);
         TrackingServer.Request alive = only("ALIVE");
         assertEquals("Nam A", alive.get("ZingName"));
         assertEquals("123", alive.get("ZingID"));
 
         GSNTracker.setEnableAlive(false);
-        wait(3000);
+        passTime(3000);
         assertEquals(1, server.withAction("ALIVE").size());
     }
 
@@ -208,9 +208,9 @@ public class GSNTrackerTest {
         GSNTracker.addLogStepStart("s1", "e1", "d1", "n1", "p1", "g1", "t1");
         GSNTracker.addLogStepPortalList("s2", "e2", "d2", "n2", "p2", "g2", "t2", "x2");
         GSNTracker.addBulkLog("{\"Custom\":\"c\"}");
-        wait(GSNTracker.TIME_INTERVAL_BULK_LOG - 1);
+        passTime(GSNTracker.TIME_INTERVAL_BULK_LOG - 1);
         assertTrue(server.requests.isEmpty());
-        wait(1);
+        passTime(1);
         assertEquals(1, server.requests.size());
         TrackingServer.Request post = server.requests.get(0);
         assertEquals("POST in.tracker.example/ClientLog/log_bulk.php " + ACCEPTED, post.method + " " + post.host + post.path + " " + post.answer);
