@@ -180,15 +180,16 @@ public class TrackingServer {
         String app = p.getOrDefault("appname", "");
         String unique = p.getOrDefault("uniqueid", "");
         String type = p.getOrDefault("actiontype", "");
+        String time = last6(p.getOrDefault("actiontime", ""));
         String text;
         if (method.equals("POST")) {
             text = partner + app + unique + last6(p.getOrDefault("AAIDorIDFV", "")) + p.getOrDefault("BulkJSON", "");
         } else if (path.endsWith("log_direct_debug.php")) {
-            text = app + unique + last6(p.getOrDefault("actiontime", "")) + type;
+            text = app + unique + time + type;
         } else if (type.equals("ALIVE")) {
-            text = partner + app + last6(p.getOrDefault("actiontime", "")) + type;
+            text = partner + app + time + type;
         } else {
-            text = partner + app + unique + last6(p.getOrDefault("actiontime", "")) + type;
+            text = partner + app + unique + time + type;
         }
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
