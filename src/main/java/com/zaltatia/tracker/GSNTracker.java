@@ -880,7 +880,7 @@ public class GSNTracker {
         String sig;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(string.getBytes(), 0, string.length());
+            md.update(string.getBytes(Charset.forName("UTF-8")));
             byte[] md5 = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte aMd5 : md5) {

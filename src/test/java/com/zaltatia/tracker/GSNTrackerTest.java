@@ -204,16 +204,16 @@ public class GSNTrackerTest {
 
     @Test
     public void bulkLogsGoAsOneSignedPostAfterTheInterval() throws Exception {
-        GSNTracker.changeLocalURL(GSNTracker.LOCAL_INDIA);
+        GSNTracker.changeLocalURL(GSNTracker.LOCAL_SEA);
         GSNTracker.addLogStepStart("s1", "e1", "d1", "n1", "p1", "g1", "t1");
         GSNTracker.addLogStepPortalList("s2", "e2", "d2", "n2", "p2", "g2", "t2", "x2");
-        GSNTracker.addBulkLog("{\"Custom\":\"c\"}");
+        GSNTracker.addBulkLog("{\"Player\":\"João Trần\"}");
         passTime(GSNTracker.TIME_INTERVAL_BULK_LOG - 1);
         assertTrue(server.requests.isEmpty());
         passTime(1);
         assertEquals(1, server.requests.size());
         TrackingServer.Request post = server.requests.get(0);
-        assertEquals("POST in.tracker.example/ClientLog/log_bulk.php " + ACCEPTED, post.method + " " + post.host + post.path + " " + post.answer);
+        assertEquals("POST sea.tracker.example/ClientLog/log_bulk.php " + ACCEPTED, post.method + " " + post.host + post.path + " " + post.answer);
         JSONArray bulk = new JSONArray(post.get("BulkJSON"));
         assertEquals(3, bulk.length());
         assertEquals("STEP_START", bulk.getJSONObject(0).getString("Action"));
@@ -221,7 +221,7 @@ public class GSNTrackerTest {
         assertEquals("t1", bulk.getJSONObject(0).getString("Data8"));
         assertEquals("STEP_PORTALLISTGAME", bulk.getJSONObject(1).getString("Action"));
         assertEquals("x2", bulk.getJSONObject(1).getString("Data8"));
-        assertEquals("c", bulk.getJSONObject(2).getString("Custom"));
+        assertEquals("João Trần", bulk.getJSONObject(2).getString("Player"));
 
         server.requests.clear();
         GSNTracker.processBulkLog("[{\"Direct\":1}]");
