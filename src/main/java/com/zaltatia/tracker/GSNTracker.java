@@ -201,10 +201,13 @@ public class GSNTracker {
     public static void initTracker(Activity activity) {
         // Order matters: _inst is assigned before initApp because getAAID's callbacks call
         // _inst.setAAID. initApp sets _activity and _context, which initInstallReferrer, loadCache
-        // and every preference read rely on. Calling again replaces the instance and resets every
-        // value set through the setters.
+        // and every preference read rely on. Calling again replaces the instance, stops its ALIVE
+        // loop and resets every value set through the setters.
         try {
             Log.i(SDK_VERSION, SDK_VERSION);
+            if (_inst != null && _inst._handlerAlive != null) {
+                _inst._handlerAlive.removeCallbacks(_inst._runnableAlive);
+            }
             _inst = new GSNTracker();
             _inst.initApp(activity);
             _inst.initInstallReferrer();
@@ -398,8 +401,8 @@ public class GSNTracker {
             if (zName == null) {
                 zName = "";
             }
-            // zName is stored URL-encoded for the ALIVE request. The raw value goes into the
-            // account JSON, which is encoded as a whole below.
+            // zName is stored URL-encoded for the ALIVE request. The raw value, with quotes and
+            // backslashes escaped, goes into the account JSON, which is encoded as a whole below.
             _inst.zName = URLEncoder.encode(zName, "utf-8");
             _inst.zId = zId;
             String jsonAccount = "{";
@@ -408,7 +411,7 @@ public class GSNTracker {
             jsonAccount += "\"AccountType\":\"" + accountType + "\",";
             // Mo tai khoan hay khong
             jsonAccount += "\"OpenAccount\":\"" + openAccount + "\",";
-            jsonAccount += "\"ZingName\":\"" + zName + "\"";
+            jsonAccount += "\"ZingName\":\"" + zName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             jsonAccount += "}";
             // Filtering runs on the whole JSON, so a zId of "12|3" is sent as "123".
             jsonAccount = filterString(jsonAccount);
@@ -727,7 +730,7 @@ public class GSNTracker {
         String ipAddress = "ip_error";
         try {
             int ip = ((WifiManager) _context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
-            ipAddress = (ip >> 24 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip & 0xff);
+            ipAddress = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
         } catch (Exception e) {
             Log.e("GSNTracker", "Network Error " + e.getMessage());
         }
@@ -1106,7 +1109,7 @@ public class GSNTracker {
                     public void run() {
                         try {
                             new TrackerServices().execute(generateInstallGameURL(partnerGame, appGame, versionGame), "INSTALL");
-                            Log.i(QC_GSN_TAG, "Action = " + "INSTALL" + ", AppName = " + appGame + ", PartnerID = " + partnerId + ", Version = " + versionGame);
+                            Log.i(QC_GSN_TAG, "Action = " + "INSTALL" + ", AppName = " + appGame + ", PartnerID = " + partnerGame + ", Version = " + versionGame);
                         } catch (Exception e) {
                             Log.i(SDK_VERSION, "SendLogInstall Thread Exception " + e.getMessage());
                         }

@@ -71,6 +71,11 @@ public class GSNTrackerTest {
         GSNTracker.setEnableAlive(false);
         passTime(3000);
         assertEquals(1, server.withAction("ALIVE").size());
+
+        GSNTracker.setEnableAlive(true);
+        AppHost.launch();
+        passTime(3000);
+        assertEquals(1, server.withAction("ALIVE").size());
     }
 
     @Test
