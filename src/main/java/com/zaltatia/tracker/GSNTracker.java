@@ -237,7 +237,7 @@ public class GSNTracker {
         // the previous URLs. clear() sets only urlRequest and urlLog, so game step, screen, custom
         // and bulk logs need this call first to set urlDirect and urlBulkLog.
         try {
-            _inst._testSDK = (local == 0);
+            _inst._testSDK = (local == LOCAL_TEST);
             switch (local) {
                 case LOCAL_TEST:
                     _inst.urlRequest = URL_TEST;
