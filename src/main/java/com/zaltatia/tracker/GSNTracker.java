@@ -847,10 +847,10 @@ public class GSNTracker {
     protected String generateSignature(String partnerId, String appName) {
         String tempActionTime = generateActionTime();
         String string = partnerId + appName + uniqueId + tempActionTime + actionType;
-        String sig = string;
+        String sig;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(sig.getBytes(), 0, sig.length());
+            md.update(string.getBytes(), 0, string.length());
             byte[] md5 = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte aMd5 : md5) {
@@ -1816,8 +1816,7 @@ public class GSNTracker {
 
     protected boolean checkSoureLogged() {
         SharedPreferences pref = _activity.getPreferences(Context.MODE_PRIVATE);
-        boolean isSendLog = pref.getBoolean(KEY_SOURCE_LOG, false);
-        return isSendLog;
+        return pref.getBoolean(KEY_SOURCE_LOG, false);
     }
 
     protected void saveSourceFB() {
@@ -1837,8 +1836,7 @@ public class GSNTracker {
 
     protected boolean checkSoureLoggedFB() {
         SharedPreferences pref = _activity.getPreferences(Context.MODE_PRIVATE);
-        boolean isSendLog = pref.getBoolean(KEY_SOURCE_FB_LOG, false);
-        return isSendLog;
+        return pref.getBoolean(KEY_SOURCE_FB_LOG, false);
     }
 
     /**
