@@ -1573,11 +1573,11 @@ public class GSNTracker {
     protected String generateBulkLog(String jsonData) {
         actionTime = String.valueOf(System.currentTimeMillis());
         String sig = generateBulkLogSignature(jsonData);
-        String jsonData2;
+        String encodedJson;
         try {
-            jsonData2 = URLEncoder.encode(jsonData, "utf-8");
+            encodedJson = URLEncoder.encode(jsonData, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            jsonData2 = "";
+            encodedJson = "";
         }
         String url = "partnerid=" + partnerId;
         url += "&appname=" + appName;
@@ -1593,7 +1593,7 @@ public class GSNTracker {
         url += "&PackageName=" + packageName;
         url += "&NativeVersion=" + nativeVersion;
         url += "&JSVersion=" + jsVersion;
-        url += "&BulkJSON=" + jsonData2;
+        url += "&BulkJSON=" + encodedJson;
         url += "&sig=" + sig;
         return url;
     }
@@ -1948,11 +1948,11 @@ public class GSNTracker {
 
         @Override
         protected String doInBackground(String... params) {
-            String json = "";
+            String requestUrl = "";
             try {
-                json = params[0];
+                requestUrl = params[0];
             } catch (Exception e) {
-                json = "";
+                requestUrl = "";
             }
             try {
                 actionType = params[1];
@@ -1964,9 +1964,9 @@ public class GSNTracker {
             } catch (Exception e) {
                 uniqueAction = "";
             }
-            Log.i(SDK_VERSION, "TrackerService URL : " + json);
+            Log.i(SDK_VERSION, "TrackerService URL : " + requestUrl);
             try {
-                URL url = new URL(json);
+                URL url = new URL(requestUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
@@ -2007,11 +2007,11 @@ public class GSNTracker {
         @Override
         protected String doInBackground(String... params) {
             // URL
-            String urlParameters = "";
+            String requestUrl = "";
             try {
-                urlParameters = params[0];
+                requestUrl = params[0];
             } catch (Exception e) {
-                urlParameters = "";
+                requestUrl = "";
             }
             String tempData = "";
             byte[] postData;
@@ -2021,10 +2021,10 @@ public class GSNTracker {
             } catch (Exception e) {
                 postData = new byte[0];
             }
-            Log.i(SDK_VERSION, "TrackerPostService URL : " + urlParameters + "?" + tempData);
+            Log.i(SDK_VERSION, "TrackerPostService URL : " + requestUrl + "?" + tempData);
             try {
-                URL url1 = new URL(urlParameters);
-                HttpURLConnection con = (HttpURLConnection) url1.openConnection();
+                URL url = new URL(requestUrl);
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.connect();
